@@ -17,6 +17,7 @@ class AudioPlayer {
 	private AudioTrack mAudioPlayer = null; //AudioTrack播放器
 	private AudioCodec mAudioCodec = null;	//AudioCodec类对象
 	private AudioEngineCallBack.PlayDataCallBack mDataCallBack = null;	//PlayDataCallBack回调函数
+	private AudioEngineCallBack.ErrorInfoCallBack mErrorInfoCallBack = null;	//ErrorInfoCallBack回调函数
 	
 	private byte[] mDecOutBuffer = null;    //解码输出缓冲区
 	private byte[] mDataBuffer = null;		//数据缓冲区
@@ -213,7 +214,10 @@ class AudioPlayer {
 							continue;
 						} 
 
-						writeTrack(mPCMDataBuffer, mInputLen);
+						int nRet = writeTrack(mPCMDataBuffer, mInputLen);
+						if (nRet < 0 && mErrorInfoCallBack != null){
+							mErrorInfoCallBack.onErrorInfoCallBack(nRet);
+						}
 					}
 				}
 			});
@@ -300,8 +304,9 @@ class AudioPlayer {
 
 		clearThread();
 		
-		// The callback is cleared on close, so it must be set again before the next session.
+		// The callbacks are cleared on close, so they must be set again before the next session.
 		mDataCallBack = null;
+		mErrorInfoCallBack = null;
 		mDecOutBuffer = null;
 		mDecInBuffer = null;
 		mDataBuffer = null;
@@ -350,11 +355,10 @@ class AudioPlayer {
 		
 		//以下操作是将PCM缓冲区多余的数据向前移动
 		synchronized(mPCMDataBuffer){
-			// The offset is changed under the buffer lock, which the decoding side also takes
-			// before it adds data. The bytes after the nRet written bytes are then moved to the
-			// front.
+			// The offset is changed under the buffer lock, which the decoding side also holds
+			// while it adds data. The bytes after the nRet written bytes are then moved to the
+			// front, still under the lock.
 			mPCMDataBufferOffset -= nRet;
-		}
 		
 		if(mPCMDataBufferOffset >= 0){
 			System.arraycopy(mPCMDataBuffer, 
@@ -362,6 +366,7 @@ class AudioPlayer {
 							 mPCMDataBuffer, 
 							 0, 
 							 mPCMDataBufferOffset);
+		}
 		}
 
 		return nRet;
@@ -485,6 +490,7 @@ class AudioPlayer {
 					return -2147483631;
 				}
 
+				synchronized(mPCMDataBuffer){
 				if (mPCMDataBufferOffset >= 0){
 					System.arraycopy(mDecOutBuffer, 
 									 0, 
@@ -492,8 +498,6 @@ class AudioPlayer {
 									 mPCMDataBufferOffset, 
 									 decOutSize);
 				}
-
-				synchronized(mPCMDataBuffer){
 					mPCMDataBufferOffset += decOutSize;
 				}
 				decSize += procSize;
@@ -521,6 +525,7 @@ class AudioPlayer {
 				return -2147483631;
 			}
 
+			synchronized(mPCMDataBuffer){
 			if (mPCMDataBufferOffset >= 0){
 				System.arraycopy(mDecOutBuffer, 
 								 0, 
@@ -528,8 +533,6 @@ class AudioPlayer {
 								 mPCMDataBufferOffset, 
 								 decOutSize);
 			}
-
-			synchronized(mPCMDataBuffer){
 				mPCMDataBufferOffset += decOutSize;
 			}
 			mDataBufferOffset -= len;
@@ -569,6 +572,7 @@ class AudioPlayer {
 					return -2147483631;
 				}
 
+				synchronized(mPCMDataBuffer){
 				if (mPCMDataBufferOffset >= 0){
 					System.arraycopy(mDecOutBuffer, 
 									 0, 
@@ -576,8 +580,6 @@ class AudioPlayer {
 									 mPCMDataBufferOffset, 
 									 decOutSize);
 				}
-
-				synchronized(mPCMDataBuffer){
 					mPCMDataBufferOffset += decOutSize;
 				}
 				mDataBufferOffset -= mDecInBufferSize;
@@ -608,6 +610,7 @@ class AudioPlayer {
 				return -2147483631;
 			}
 
+			synchronized(mPCMDataBuffer){
 			if (mPCMDataBufferOffset >= 0){
 				System.arraycopy(mDecOutBuffer, 
 								 0, 
@@ -615,8 +618,6 @@ class AudioPlayer {
 								 mPCMDataBufferOffset, 
 								 decOutSize);
 			}
-
-			synchronized(mPCMDataBuffer){
 				mPCMDataBufferOffset += decOutSize;
 			}
 			mDataBufferOffset -= len;
@@ -704,7 +705,7 @@ class AudioPlayer {
 	}
 	
 	public synchronized void setErrorInfoCallBack(AudioEngineCallBack.ErrorInfoCallBack dataCbf){
-	
+		mErrorInfoCallBack = dataCbf;
 	}
 
 	/**

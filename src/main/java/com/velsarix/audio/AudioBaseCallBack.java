@@ -1,0 +1,8 @@
+package com.velsarix.audio;
+
+/**
+ * Common type of the callbacks that AudioEngine.setAudioCallBack takes; the nested types of
+ * AudioEngineCallBack extend it.
+ */
+public interface AudioBaseCallBack {
+}
