@@ -63,6 +63,7 @@ public class CodecTest {
 		engine.setAudioCallBack((AudioEngineCallBack.RecordDataCallBack) encoded::add, AudioEngine.RECORDE_DATA_CALLBACK);
 		engine.setAudioCallBack((AudioEngineCallBack.CaptureDataCallBack) captured::add, AudioEngine.CAPTURE_DATA_CALLBACK);
 		assertEquals(0, engine.startRecord());
+		assertTrue(engine.getAECSessionID() != -2147483644);
 		byte[] pcm = alawDecode(encoded.waitFor(tone.length / 2));
 		assertEquals(0, engine.stopRecord());
 		engine.close();
@@ -109,6 +110,20 @@ public class CodecTest {
 			byte[] played = Signals.tail(Loop.play(param, frames, e -> { }), c[1], 0.3);
 			assertTrue("type " + c[0], played.length > c[1] / 2 && Signals.share(played, 440, c[1]) > 0.9);
 		}
+	}
+
+	@Test
+	public void undecodableFrameIsADecodeError() {
+		AudioEngine engine = new AudioEngine(AudioEngine.CAE_PLAY);
+		engine.open();
+		engine.setAudioParam(AudioEngineTest.param(6, 16000, 32000), AudioEngine.PARAM_MODE_PLAY);
+		engine.startPlay();
+		byte[] frame = new byte[107];
+		java.util.Arrays.fill(frame, (byte) 0xA5);
+		// an ADTS header (AAC-LC, 16 kHz, mono, 107 bytes) before bytes that are no AAC
+		System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x60, 0x40, 0x0D, 0x7F, (byte) 0xFC}, 0, frame, 0, 7);
+		assertEquals(-2147483640, engine.inputData(frame, frame.length));
+		engine.close();
 	}
 
 	@Test
