@@ -2,8 +2,8 @@
  * Replacement of the native codec library libEZAudioSDK.so that AudioCodec loads; it is not the
  * real library. It implements AudioCodec's natives over Debian's libraries: libavcodec (G.711,
  * G.722, G.726, MPEG audio layer II, AAC, G.723.1, Opus through libopus), libswresample (decoded
- * audio to the port's rate), bcg729 (G.729), speexdsp (AGC, noise suppression, echo cancelling) and rubberband
- * (pitch shifting).
+ * audio to the port's rate), bcg729 (G.729), speexdsp (AGC, noise suppression, echo cancelling)
+ * and rubberband (pitch shifting).
  *
  * A port is a slot of a table with one mutex: the caller's thread decodes while the record thread
  * encodes on the same port. Decoded PCM waits in a queue and leaves through DecodeAudioData's
@@ -278,20 +278,14 @@ static void close_encoder(Port *p)
 	p->etype = -1;
 }
 
-/* Opens the libavcodec codec of a type (not 0, not G.729's encoder) at the port's rates. */
+/* Opens the libavcodec codec of a type (not 0, nor 8, which bcg729 takes) at the port's rates. */
 static AVCodecContext *open_codec(Port *p, int type, int encoder)
 {
 	static const char *names[] = { NULL, "pcm_alaw", "pcm_mulaw", "g722", "g726", "mp2", "aac",
-				       "g723_1", "g729", "libopus", "aac" };
-	const AVCodec *c;
+				       "g723_1", NULL, "libopus", "aac" };
+	const AVCodec *c = encoder ? avcodec_find_encoder_by_name(names[type])
+				   : avcodec_find_decoder_by_name(names[type]);
 	AVCodecContext *ctx;
-	if (encoder && (type == 5 || type == 6 || type == 10))
-		c = avcodec_find_encoder(type == 5 ? AV_CODEC_ID_MP2 : AV_CODEC_ID_AAC);
-	else if (type == 5 || type == 6 || type == 10)
-		c = avcodec_find_decoder(type == 5 ? AV_CODEC_ID_MP2 : AV_CODEC_ID_AAC);
-	else
-		c = encoder ? avcodec_find_encoder_by_name(names[type])
-			    : avcodec_find_decoder_by_name(names[type]);
 	if (!c || !(ctx = avcodec_alloc_context3(c)))
 		return NULL;
 	ctx->sample_rate = p->rate;
