@@ -21,9 +21,7 @@ public class ProcessingTest {
 		Random r = new Random(seed);
 		byte[] pcm = new byte[(int) (8000 * seconds) * 2];
 		for (int i = 0; i < pcm.length / 2; i++) {
-			int v = (int) (r.nextGaussian() * amp);
-			pcm[2 * i] = (byte) v;
-			pcm[2 * i + 1] = (byte) (v >> 8);
+			Signals.put(pcm, i, (int) (r.nextGaussian() * amp));
 		}
 		return pcm;
 	}
@@ -119,9 +117,7 @@ public class ProcessingTest {
 			engine.inputData(chunk, chunk.length);
 		}
 		for (int i = 0; i < far.length / 2; i++) {
-			int v = Signals.sample(far, i) / 2;
-			echo[2 * i] = (byte) v;
-			echo[2 * i + 1] = (byte) (v >> 8);
+			Signals.put(echo, i, Signals.sample(far, i) / 2);
 		}
 		engine.inputRecordData(echo, echo.length);
 		Loop.settle(encoded);

@@ -11,11 +11,14 @@ final class Signals {
 	static byte[] tone(double freq, int rate, double seconds, double amp) {
 		byte[] pcm = new byte[(int) (rate * seconds) * 2];
 		for (int i = 0; i < pcm.length / 2; i++) {
-			int v = (int) Math.round(amp * Math.sin(2 * Math.PI * freq * i / rate));
-			pcm[2 * i] = (byte) v;
-			pcm[2 * i + 1] = (byte) (v >> 8);
+			put(pcm, i, (int) Math.round(amp * Math.sin(2 * Math.PI * freq * i / rate)));
 		}
 		return pcm;
+	}
+
+	static void put(byte[] pcm, int i, int v) {
+		pcm[2 * i] = (byte) v;
+		pcm[2 * i + 1] = (byte) (v >> 8);
 	}
 
 	static short sample(byte[] pcm, int i) {
