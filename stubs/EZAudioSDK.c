@@ -14,6 +14,8 @@
  * Stand-ins where no served package does the work:
  * - G.722 runs at 64 kbit/s, the served codec's rate, whatever bit rate is set.
  * - G.723.1 is encoded at 6300 bit/s, the served encoder's only rate (its decoder reads both).
+ *   Its frames travel in AudioCodec's 40-byte units (G723_ENC_SIZE): each frame at the start of
+ *   one, zeros after it, so that each unit decodes to one 480-byte frame.
  * - AAC-LD (10) has no encoder in any served package: it is encoded as AAC-LC in ADTS frames.
  *
  * How the levels map:
@@ -46,6 +48,7 @@
 #define ERR_PARAM (-2147483645)
 #define ERR_CODEC (-2147483643)
 #define VERSION 0x01000000
+#define G723_UNIT 40
 
 typedef struct { unsigned char *d; int n, cap; } Buf;
 
@@ -391,6 +394,8 @@ static int encode_frame(Port *p, const int16_t *s)
 			buf_add(&p->eout, h, 7);
 		}
 		buf_add(&p->eout, pkt->data, pkt->size);
+		if (p->etype == 7)
+			buf_add(&p->eout, NULL, G723_UNIT - pkt->size);
 		av_packet_unref(pkt);
 	}
 	av_packet_free(&pkt);
@@ -577,14 +582,14 @@ JNIEXPORT jint JNICALL Java_com_velsarix_audio_AudioCodec_DecodeAudioData(JNIEnv
 	if (p->dtype == 0) {
 		decoded(p, (int16_t *)d, len / 2);
 	} else if (p->dtype == 7) {
-		/* G.723.1: the low two bits of a frame's first byte give its size */
+		/* G.723.1: one frame at the start of each 40-byte unit; the low two bits of its first
+		 * byte give its size */
 		static const int sizes[] = { 24, 20, 4, 1 };
 		buf_add(&p->din, d, len);
-		while (ret >= 0 && p->din.n > 0 && p->din.n >= sizes[p->din.d[0] & 3]) {
-			int size = sizes[p->din.d[0] & 3];
-			unsigned char frame[24 + AV_INPUT_BUFFER_PADDING_SIZE] = { 0 };
-			buf_take(&p->din, frame, size);
-			ret = decode_packet(p, frame, size);
+		while (ret >= 0 && p->din.n >= G723_UNIT) {
+			unsigned char unit[G723_UNIT + AV_INPUT_BUFFER_PADDING_SIZE] = { 0 };
+			buf_take(&p->din, unit, G723_UNIT);
+			ret = decode_packet(p, unit, sizes[unit[0] & 3]);
 		}
 	} else if (p->parser) {
 		unsigned char *s = d;

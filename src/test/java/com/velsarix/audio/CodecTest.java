@@ -106,9 +106,10 @@ public class CodecTest {
 			{7, 8000, 5300}, {8, 8000, 8000}, {9, 48000, 64000}, {10, 16000, 32000}};
 		for (int[] c : cases) {
 			AudioCodecParam param = AudioEngineTest.param(c[0], c[1], c[2]);
-			List<byte[]> frames = Loop.encode(param, Signals.tone(440, c[1], c[1] > 20000 ? 1 : 2, 8000), e -> { });
-			byte[] played = Signals.tail(Loop.play(param, frames, e -> { }), c[1], 0.3);
-			assertTrue("type " + c[0], played.length > c[1] / 2 && Signals.share(played, 440, c[1]) > 0.9);
+			byte[] tone = Signals.tone(440, c[1], c[1] > 20000 ? 1 : 2, 8000);
+			byte[] played = Loop.play(param, Loop.encode(param, tone, e -> { }), e -> { });
+			assertTrue("type " + c[0], played.length >= 0.9 * tone.length
+					&& Signals.share(Signals.tail(played, c[1], 0.3), 440, c[1]) > 0.9);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Intercom over one engine: the PCM file that example.in names is recorded (inputRecordData),
- * each encoded frame is handed back to play (inputData), and what reaches the AudioTrack is written
- * to example.out. example.codec, example.rate and example.bitrate set the codec (G.711 A-law, 8000 Hz,
- * 64000 bit/s by default). Robolectric's AudioTrack stands in for the device.
+ * Intercom over one engine: the PCM file that example.in names is recorded (inputRecordData, at a
+ * microphone's pace), each encoded frame is handed back to play (inputData), and what reaches the
+ * AudioTrack is written to example.out. example.codec, example.rate and example.bitrate set the
+ * codec (G.711 A-law, 8000 Hz, 64000 bit/s by default). Robolectric's AudioTrack stands in for the
+ * device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntercomExample {
@@ -51,7 +53,13 @@ public class IntercomExample {
 				engine.inputData(data, len);
 			}, AudioEngine.RECORDE_DATA_CALLBACK);
 			check("startPlay", engine.startPlay());
-			check("inputRecordData", engine.inputRecordData(pcm, pcm.length));
+			// at a microphone's pace: 20 ms of PCM, then a 20 ms wait
+			int chunk = param.nSampleRate / 50 * 2;
+			for (int i = 0; i < pcm.length; i += chunk) {
+				byte[] part = Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + chunk));
+				check("inputRecordData", engine.inputRecordData(part, part.length));
+				Thread.sleep(20);
+			}
 			long last = -1;
 			while (played.get() != last) {
 				last = played.get();
