@@ -522,10 +522,6 @@ public class AudioEngine {
         	return -2147483645;
         }
 
-        // Set before the type check below, so a call with an unknown nType still marks parameters
-        // correct even though it returns an error.
-        isParamCorrect = true;
-        
 		if (nType == PARAM_MODE_PLAY) {
 
 			// 播放编码类型
@@ -582,6 +578,9 @@ public class AudioEngine {
         {
         	return -2147483645;
         }
+
+        // Set only after the type check above, so a call with an unknown nType leaves it as it was.
+        isParamCorrect = true;
 		
         // Only the first successful call reaches the player, recorder and codec; later calls
         // update stored values only until close() resets the flag.
@@ -718,8 +717,7 @@ public class AudioEngine {
     
     public int setPlayBuffSize(int nPlayBuffType, int nBuffSize)
     {
-    	if (!isOpened )return -2147483644;
-		// No null check on the player, so in record-only mode this throws NullPointerException.
+    	if (!isOpened || null == mAudioPlayer) return -2147483644;
 		return mAudioPlayer.setPlayBuffSize(nPlayBuffType, nBuffSize);
     }
     
@@ -805,8 +803,7 @@ public class AudioEngine {
 		}
 		if (mAudioCodec != null)
 		{
-			// The codec result is discarded; nRet still holds the recorder's 0 here.
-			mAudioCodec.setAECType(nAECType);
+			nRet = mAudioCodec.setAECType(nAECType);
 			if (nRet != 0)
 			{
 				return nRet;

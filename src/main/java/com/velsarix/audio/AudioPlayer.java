@@ -181,9 +181,11 @@ class AudioPlayer {
 			mAudioPlayer.play();
 		} catch (IllegalStateException e){
 			Log.i(TAG,"AudioTrack play exception: " + e.toString());
-			// The track reference is dropped without being released. The state stays unchanged, so
-			// the next startPlay goes down the same branch again.
+			// The track is released and the state goes back to release, so the next startPlay
+			// builds a new track.
+			mAudioPlayer.release();
 			mAudioPlayer = null;
+			mPlayState = PLAY_STATUS_RELEASE;
 			return -2147483639;
 		}
 
@@ -294,15 +296,30 @@ class AudioPlayer {
 		}
 
 		if(mAudioPlayer != null){
-			// The track is released and set to null here, so the next startPlay rebuilds it
-			// through the release branch.
+			// The play thread is joined after the stop and before the track is released and set
+			// to null, so it never writes to them. The next startPlay rebuilds the track through
+			// the release branch.
 			mAudioPlayer.flush();
 			mAudioPlayer.stop();
+			clearThread();
 			mAudioPlayer.release();
 			mAudioPlayer = null;
 		}
 
 		clearThread();
+
+		try{
+			if (mInputFile != null){
+				mInputFile.close();
+			}
+			if (mAudioTrack != null){
+				mAudioTrack.close();
+			}
+		} catch(IOException e){
+			e.printStackTrace();
+		}
+		mInputFile = null;
+		mAudioTrack = null;
 		
 		// The callbacks are cleared on close, so they must be set again before the next session.
 		mDataCallBack = null;
@@ -349,7 +366,9 @@ class AudioPlayer {
 		int nRet = mAudioPlayer.write(audioData, 0, len);
 		// If the AudioTrack write fails, all buffered PCM is dropped rather than kept for a retry.
 		if(nRet < 0){
-			mPCMDataBufferOffset = 0;
+			synchronized(mPCMDataBuffer){
+				mPCMDataBufferOffset = 0;
+			}
 			return -2147483640;
 		}
 		
@@ -429,9 +448,9 @@ class AudioPlayer {
 				//查找ADTS头标志位
 				int i;
 				// This scans for the sync bytes 0xFF followed by 0xF9 or 0xF1, starting where the
-				// previous frame ended. It stops two bytes short of the end so that i+1 stays
-				// inside the data.
-				for (i=decSize;i<(mDataBufferOffset-2);i++){
+				// previous frame ended. The buffered data ends at decSize + mDataBufferOffset, and
+				// the scan stops two bytes short of that end so that i+1 stays inside the data.
+				for (i=decSize;i<(decSize+mDataBufferOffset-2);i++){
 					if (((byte)mDataBuffer[i] == (byte)0xff) && 
 						(((byte)mDataBuffer[i+1] == (byte)0xf9) ||  
 						((byte)mDataBuffer[i+1] == (byte)0xf1))){
@@ -441,7 +460,7 @@ class AudioPlayer {
 				
 				// No sync word was found in the buffered data, so the whole input buffer is
 				// discarded.
-				if (i == (mDataBufferOffset-2)){
+				if (i == (decSize+mDataBufferOffset-2)){
 				 	mDataBufferOffset = 0;
 				 	break;
 				}
@@ -457,7 +476,9 @@ class AudioPlayer {
 						 | ((mDataBuffer[decSize+5] & 0xe0) >> 5);	
 
 				//检查帧长度是否合法
+				// An invalid length drops the buffered data, so the next input starts clean.
 				if (procSize < ADTS_LENGTH || procSize > mDecInBufferSize){
+					mDataBufferOffset = 0;
 					return -2147483630;
 				}
 				

@@ -21,8 +21,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     private final int RECORD_STATUS_RELEASE = 2;                                  //释放
     private AudioEngineCallBack.RecordDataCallBack mDataCallBack = null;               //编码后数据回调
     private AudioEngineCallBack.CaptureDataCallBack mCapDataCallBack = null;           //编码前捕获数据回调
-    private byte[] mAudioBuffer = null;                                           //音频数据缓存
-    private int mAudioBufferDataLen = 0;                                       //音频数据缓存中的数据长度
+    private volatile byte[] mAudioBuffer = null;                                  //音频数据缓存
+    private volatile int mAudioBufferDataLen = 0;                              //音频数据缓存中的数据长度
+    private final Object mAudioBufferLock = new Object();                          //音频数据缓存锁
     private byte[] mEncOutBuffer = null;                                          //编码数据输出缓存
     private byte[] mMuxOutBuffer = null;                                          //封包数据输出缓存
     private int mMic = MediaRecorder.AudioSource.MIC;                              //音频输入源
@@ -242,6 +243,8 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     	{
             //退出阻塞状态
             mAudioRecorder.stop();
+            // The record thread is joined before the recorder is released and set to null.
+            clearThread();
             mAudioRecorder.release();
             mAudioRecorder = null;
     	}
@@ -257,6 +260,13 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     	}
         clearThread();
         mIsThreadExit = false;
+        mbRecordDataFromOut = false;
+        try {
+            if (null != test) { test.close(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        test = null;
     	mDataCallBack = null;
     	mEncOutBuffer = null;
         mMuxOutBuffer = null;
@@ -379,24 +389,28 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
             mRecordState = RECORD_STATUS_START;
         }
 
-        synchronized (mAudioBuffer){
+        synchronized (mAudioBufferLock){
             // The buffer grows to exactly the bytes needed, and the unconsumed data is kept at the
-            // front.
+            // front. The record thread reads the buffer without the lock, so the larger buffer is
+            // filled before it replaces the old one.
             if(mAudioBufferDataLen + nDataLen > mAudioBuffer.length){                                              // 缓冲区不足就扩大缓冲区
-                byte[] tempBuffer = new byte[mAudioBufferDataLen];
+                byte[] tempBuffer = new byte[mAudioBufferDataLen + nDataLen];
                 System.arraycopy(mAudioBuffer, 0, tempBuffer, 0, mAudioBufferDataLen);
-                mAudioBuffer = new byte[mAudioBufferDataLen + nDataLen];
-                System.arraycopy(tempBuffer, 0, mAudioBuffer, 0, mAudioBufferDataLen);
+                mAudioBuffer = tempBuffer;
             }
             System.arraycopy(recordData, 0, mAudioBuffer, mAudioBufferDataLen, nDataLen);         // 加入到缓冲区
             mAudioBufferDataLen += nDataLen;
-            try {
-                if (null == test) {
-                    test = new FileOutputStream("/sdcard/AudioEngine_inputRecordData.pcm");
+            // The caller's PCM is written to a file only when setWriteFile or setWriteFileEx asks
+            // for it, in the folder that setWriteFileEx gives (/sdcard/ by default).
+            if (mbIsWrite) {
+                try {
+                    if (null == test) {
+                        test = new FileOutputStream(mAddr + "AudioEngine_inputRecordData.pcm");
+                    }
+                    test.write(recordData, 0, nDataLen);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                test.write(recordData, 0, nDataLen);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
         // 开启后台线程进行处理
@@ -448,7 +462,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
                             // bytes. A zero or negative length is dropped silently.
                             if((null != mDataCallBack) && (nEncodeDataLen > 0)){ mDataCallBack.onRecordDataCallBack(mEncOutBuffer, nEncodeDataLen); } // 回调编码后的数据
 
-                            synchronized (mAudioBuffer) { // 移动缓存数组
+                            synchronized (mAudioBufferLock) { // 移动缓存数组
                                 mAudioBufferDataLen = mAudioBufferDataLen - mReadDataLen;
                                 if (mAudioBufferDataLen > 0) {
                                     // The remaining bytes are shifted to the front so the next

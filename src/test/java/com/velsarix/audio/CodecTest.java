@@ -81,6 +81,25 @@ public class CodecTest {
 	}
 
 	@Test
+	public void callerPcmHandedInPiecesComesOutWhole() throws Exception {
+		// the record thread shifts the buffer while each call appends to it, and often grows it
+		byte[] pcm = Signals.tone(440, 8000, 40, 8000);
+		for (int run = 0; run < 8; run++) {
+			Signals.Sink out = new Signals.Sink();
+			AudioEngine engine = new AudioEngine(AudioEngine.CAE_RECORDE);
+			engine.open();
+			engine.setAudioParam(ProcessingTest.PCM, AudioEngine.PARAM_MODE_RECORDE);
+			engine.setAudioCallBack((AudioEngineCallBack.RecordDataCallBack) out::add, AudioEngine.RECORDE_DATA_CALLBACK);
+			for (byte[] piece : Loop.chunks(pcm, 330)) {
+				engine.inputRecordData(piece, piece.length);
+			}
+			byte[] encoded = out.waitFor(pcm.length);
+			engine.close();
+			assertArrayEquals(pcm, encoded);
+		}
+	}
+
+	@Test
 	public void intercomFramesOfOneEnginePlayOnAnother() throws Exception {
 		Signals.Sink played = new Signals.Sink();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data, data.length));
@@ -111,6 +130,42 @@ public class CodecTest {
 			assertTrue("type " + c[0], played.length >= 0.9 * tone.length
 					&& Signals.share(Signals.tail(played, c[1], 0.3), 440, c[1]) > 0.9);
 		}
+	}
+
+	@Test
+	public void playStartsAgainAfterTheTrackFailedToStart() {
+		AudioEngine engine = new AudioEngine(AudioEngine.CAE_PLAY);
+		engine.open();
+		engine.setAudioParam(G711A, AudioEngine.PARAM_MODE_PLAY);
+		assertEquals(0, engine.startPlay());
+		assertEquals(0, engine.stopPlay());
+		ShadowAudioTrack.enableIllegalStateOnPlay(true);
+		assertEquals(-2147483639, engine.startPlay());
+		ShadowAudioTrack.enableIllegalStateOnPlay(false);
+		assertEquals(0, engine.startPlay());
+		engine.close();
+	}
+
+	@Test
+	public void aacFramesAreFoundAtTheirHeaders() throws Exception {
+		AudioCodecParam aac = AudioEngineTest.param(6, 16000, 32000);
+		byte[] frame = Loop.encode(aac, Signals.tone(440, 16000, 1, 8000), e -> { }).get(2);
+		Signals.Sink decoded = new Signals.Sink();
+		AudioEngine engine = new AudioEngine(AudioEngine.CAE_PLAY);
+		engine.open();
+		engine.setAudioParam(aac, AudioEngine.PARAM_MODE_PLAY);
+		engine.setAudioCallBack((AudioEngineCallBack.PlayDataCallBack) decoded::add, AudioEngine.PLAY_DATA_CALLBACK);
+		engine.startPlay();
+		// two stray bytes between two frames of one input are skipped
+		byte[] two = Loop.join(List.of(frame, new byte[2], frame));
+		assertEquals(0, engine.inputData(two, two.length));
+		assertEquals(4096, decoded.size());
+		// after a header with an invalid length, the next input's frame is decoded
+		byte[] bad = Loop.join(List.of(frame, new byte[] {(byte) 0xFF, (byte) 0xF1, 0x60, 0x40, 0x00, 0x1F, (byte) 0xFC}));
+		assertEquals(-2147483630, engine.inputData(bad, bad.length));
+		assertEquals(0, engine.inputData(frame, frame.length));
+		assertEquals(8192, decoded.size());
+		engine.close();
 	}
 
 	@Test

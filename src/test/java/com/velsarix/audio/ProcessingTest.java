@@ -162,8 +162,8 @@ public class ProcessingTest {
 		File dir = Files.createTempDirectory("dump").toFile();
 		byte[] tone = Signals.tone(440, 8000, 1, 8000);
 		intercom(tone, new Signals.Sink(), e -> assertEquals(0, e.setWriteFileEx(true, dir.getPath() + "/")));
-		for (String name : new String[] {"decode", "encode", "input", "audiotrack"}) {
-			byte[] data = Files.readAllBytes(new File(dir, "AudioEngine_" + name + ".data").toPath());
+		for (String name : new String[] {"decode.data", "encode.data", "input.data", "audiotrack.data", "inputRecordData.pcm"}) {
+			byte[] data = Files.readAllBytes(new File(dir, "AudioEngine_" + name).toPath());
 			assertTrue(name, data.length > tone.length / 2 && Signals.share(data, 440, 8000) > 0.9);
 		}
 	}
