@@ -306,8 +306,6 @@ class AudioPlayer {
 			mAudioPlayer = null;
 		}
 
-		clearThread();
-
 		try{
 			if (mInputFile != null){
 				mInputFile.close();
