@@ -57,9 +57,9 @@ class AudioPlayer {
 
 	private boolean mbIsWrite = false;					//是否将音频数据写入文件
 	private FileOutputStream mInputFile = null;			//AudioEngine_input.data文件输出流
-	private	FileOutputStream mAudioTrack = null;		//AudioEngine_audiotrack.data文件输出流
+	private	FileOutputStream mAudioTrackFile = null;		//AudioEngine_audiotrack.data文件输出流
 	
-	private int mAECTYpe = 1;							//AEC类型:1-语音通话模式,其他-媒体播放模式 
+	private int mAECType = 1;							//AEC类型:1-语音通话模式,其他-媒体播放模式 
 	private String msAddr = "/sdcard/";
 	
 	/**
@@ -135,7 +135,7 @@ class AudioPlayer {
 			}
 
 			try{
-				if (mAECTYpe == 1){
+				if (mAECType == 1){
 					// A session ID of -1 means none is available, so the track is built without
 					// one.
 					int nID = AudioRecoder.getSessionID();
@@ -310,14 +310,14 @@ class AudioPlayer {
 			if (mInputFile != null){
 				mInputFile.close();
 			}
-			if (mAudioTrack != null){
-				mAudioTrack.close();
+			if (mAudioTrackFile != null){
+				mAudioTrackFile.close();
 			}
 		} catch(IOException e){
 			e.printStackTrace();
 		}
 		mInputFile = null;
-		mAudioTrack = null;
+		mAudioTrackFile = null;
 		
 		// The callbacks are cleared on close, so they must be set again before the next session.
 		mDataCallBack = null;
@@ -347,13 +347,13 @@ class AudioPlayer {
 		
 		if (mbIsWrite){	//是否将音频数据写入文件
 			try{
-				if (mAudioTrack == null){
-					mAudioTrack = new FileOutputStream(
+				if (mAudioTrackFile == null){
+					mAudioTrackFile = new FileOutputStream(
 						msAddr + "AudioEngine_audiotrack.data");
 				}
 				
-				if(mAudioTrack != null){
-					mAudioTrack.write(audioData, 0, len);
+				if(mAudioTrackFile != null){
+					mAudioTrackFile.write(audioData, 0, len);
 				}
 			} catch(IOException e){		//打开或写入文件失败
 			 	e.printStackTrace();
@@ -776,7 +776,7 @@ class AudioPlayer {
 			return -2147483628;
 		}
 		
-		mAECTYpe = nType;
+		mAECType = nType;
 		return 0;
 	}
 	

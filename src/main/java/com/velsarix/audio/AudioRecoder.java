@@ -58,11 +58,10 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     private boolean mIntercomType = true;                                           //对讲类型
     private Thread mRecordThread = null;                                         	//录音线程
     private volatile boolean mIsThreadExit = false;                                         //退出线程标志
-    private FileOutputStream mCaptrueFile = null;                               //输入文件
+    private FileOutputStream mCaptureFile = null;                               //输入文件
     private boolean mbIsWrite = false;                                          //是否写文件的标志位
-    private int mAECTYpe = 1;
+    private int mAECType = 1;
     private String mAddr = "/sdcard/";
-    private  FileOutputStream test = null;
     private boolean mbRecordDataFromOut = false;
 
     public AudioRecoder(AudioCodec audioCodec)
@@ -112,7 +111,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
                 // Type 1 records from VOICE_COMMUNICATION and attaches echo cancelling and gain
                 // control to its session. Any other type uses the plain mMic source with no
                 // effects.
-                if(mAECTYpe == 1)
+                if(mAECType == 1)
                 {
                     mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                             mSampleRateInHz, CHANNEL_CONFIG,
@@ -262,11 +261,11 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
         mIsThreadExit = false;
         mbRecordDataFromOut = false;
         try {
-            if (null != test) { test.close(); }
+            if (null != mCaptureFile) { mCaptureFile.close(); }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        test = null;
+        mCaptureFile = null;
     	mDataCallBack = null;
     	mEncOutBuffer = null;
         mMuxOutBuffer = null;
@@ -302,7 +301,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     
     protected boolean initAudioFormat(int audioType)
     {
-        if(mAECTYpe == 1)
+        if(mAECType == 1)
         {
             // 160 * 2 = 320 bytes, which is 160 samples of 16-bit mono, or 20 ms at 8000 Hz. Each
             // encode call consumes exactly mReadDataLen bytes.
@@ -355,7 +354,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
         {
             return -2147483628;
         }
-        mAECTYpe = nType;
+        mAECType = nType;
         return 0;
     }
 
@@ -404,10 +403,10 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
             // for it, in the folder that setWriteFileEx gives (/sdcard/ by default).
             if (mbIsWrite) {
                 try {
-                    if (null == test) {
-                        test = new FileOutputStream(mAddr + "AudioEngine_inputRecordData.pcm");
+                    if (null == mCaptureFile) {
+                        mCaptureFile = new FileOutputStream(mAddr + "AudioEngine_inputRecordData.pcm");
                     }
-                    test.write(recordData, 0, nDataLen);
+                    mCaptureFile.write(recordData, 0, nDataLen);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
