@@ -2,6 +2,10 @@ package com.velsarix.audio;
 
 import android.util.Log;
 
+import com.velsarix.audio.AudioCodecParam.AudioBitWidth;
+import com.velsarix.audio.AudioCodecParam.AudioChannel;
+import com.velsarix.audio.AudioCodecParam.AudioEncodeType;
+
 /**
  * Facade over one AudioCodec plus an AudioPlayer and/or AudioRecoder chosen by mode; every call
  * after open() must be made while opened, and failures come back as large negative codes, not
@@ -36,18 +40,18 @@ public class AudioEngine {
      */
     private int                      mMode			      = 0;
     // 播放属性值
-    private int                      mPlayCodecType       = 1;
-    private int                      mPlayBitWidth        = 2;
+    private int                      mPlayCodecType       = AudioEncodeType.AUDIO_TYPE_G711A;
+    private int                      mPlayBitWidth        = AudioBitWidth.AUDIO_WIDTH_16BIT;
     private int                      mPlaySampleRate      = 8000;
     private int                      mPlayBitRate         = 64000;
-    private int                      mPlayChannel         = 1;
+    private int                      mPlayChannel         = AudioChannel.AUDIO_CHANNEL_MONO;
     private float                    mPlayVolume          = 0.5F;
     // 录音属性值
-    private int                      mRecordCodecType     = 1;
-    private int                      mRecordBitWidth      = 2;
+    private int                      mRecordCodecType     = AudioEncodeType.AUDIO_TYPE_G711A;
+    private int                      mRecordBitWidth      = AudioBitWidth.AUDIO_WIDTH_16BIT;
     private int                      mRecordSampleRate    = 8000;
     private int                      mRecordBitRate       = 64000;
-    private int                      mRecordChannel       = 1;
+    private int                      mRecordChannel       = AudioChannel.AUDIO_CHANNEL_MONO;
 	
     private AudioRecoder             mAudioRecoder		   = null;
     private AudioPlayer              mAudioPlayer	       = null;
@@ -235,7 +239,7 @@ public class AudioEngine {
     		return false;
     	}
     	
-    	if (audioCodecParam.nCodecType < 0 || audioCodecParam.nCodecType > 10)
+    	if (audioCodecParam.nCodecType < AudioEncodeType.AUDIO_TYPE_PCM || audioCodecParam.nCodecType > AudioEncodeType.AUDIO_TYPE_AACLD)
     	{
     		return false;
     	}
@@ -245,12 +249,13 @@ public class AudioEngine {
     		return false;
     	}
     	
-		if (audioCodecParam.nChannel != 1)
+		if (audioCodecParam.nChannel != AudioChannel.AUDIO_CHANNEL_MONO)
 		{
             return false;				
 		}
 		
-		if (audioCodecParam.nBitWidth != 2 && audioCodecParam.nBitWidth != 3)
+		if (audioCodecParam.nBitWidth != AudioBitWidth.AUDIO_WIDTH_16BIT
+				&& audioCodecParam.nBitWidth != AudioBitWidth.AUDIO_WIDTH_8BIT)
 		{
             return false;				
 		}
@@ -261,7 +266,7 @@ public class AudioEngine {
 		}
 
 		// Type 0 only restricts the sample rate; bit rate is not checked.
-		if (audioCodecParam.nCodecType == 0)
+		if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_PCM)
 		{
             if (audioCodecParam.nSampleRate != 8000 && audioCodecParam.nSampleRate != 16000
                     && audioCodecParam.nSampleRate != 32000 && audioCodecParam.nSampleRate != 48000)
@@ -269,8 +274,8 @@ public class AudioEngine {
                 return false;
             }
 		}
-		else if (audioCodecParam.nCodecType == 1
-		        || audioCodecParam.nCodecType == 2)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_G711A
+		        || audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_G711U)
 		{
 		    if (audioCodecParam.nSampleRate != 8000)
 		    {
@@ -281,7 +286,7 @@ public class AudioEngine {
 		        return false;				
 		    }
 		}
-		else if (audioCodecParam.nCodecType == 3)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_G722)
 		{
 		    if (audioCodecParam.nSampleRate != 16000)
 		    {
@@ -292,7 +297,7 @@ public class AudioEngine {
 		        return false;				
 		    }
 		}
-		else if (audioCodecParam.nCodecType == 7)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_G723)
 		{
 		    if (audioCodecParam.nSampleRate != 8000)
 		    {
@@ -303,7 +308,7 @@ public class AudioEngine {
 		        return false;				
 		    }
 		}
-		else if (audioCodecParam.nCodecType == 4)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_G726)
 		{
 		    if (audioCodecParam.nSampleRate != 8000)
 		    {
@@ -314,7 +319,7 @@ public class AudioEngine {
 		        return false;				
 		    }
 		}
-		else if (audioCodecParam.nCodecType == 8)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_G729)
 		{
 		    if (audioCodecParam.nSampleRate != 8000)
 		    {
@@ -325,7 +330,7 @@ public class AudioEngine {
 		        return false;				
 		    }
 		}
-		else if (audioCodecParam.nCodecType == 6)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_AAC)
 		{
 			if(audioCodecParam.nSampleRate == 8000)
 			{
@@ -388,7 +393,7 @@ public class AudioEngine {
 				return false;
 			}
 		}
-		else if (audioCodecParam.nCodecType == 5)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_MPEG2)
 		{
 			if(audioCodecParam.nSampleRate == 16000)
 			{
@@ -439,7 +444,7 @@ public class AudioEngine {
 				return false;
 			}
 		}
-		else if (audioCodecParam.nCodecType == 9)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_OPUS)
 		{
 		    if (audioCodecParam.nSampleRate == 8000 || audioCodecParam.nSampleRate == 16000)
 		    {
@@ -477,7 +482,7 @@ public class AudioEngine {
 				return false;
 			}
 		}
-		else if (audioCodecParam.nCodecType == 10)
+		else if (audioCodecParam.nCodecType == AudioEncodeType.AUDIO_TYPE_AACLD)
 		{
 			if(audioCodecParam.nSampleRate == 8000 || audioCodecParam.nSampleRate == 16000 || audioCodecParam.nSampleRate == 32000 || audioCodecParam.nSampleRate == 44100 || audioCodecParam.nSampleRate == 48000)
 			{

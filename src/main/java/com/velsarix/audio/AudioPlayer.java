@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import com.velsarix.audio.AudioCodecParam.AudioEncodeType;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -37,7 +39,7 @@ class AudioPlayer {
 	private final int PLAY_STATUS_STOP = 1; //播放线程状态:已经停止
 	private final int PLAY_STATUS_RELEASE = 2; //播放线程状态:播放器资源已释放
 	
-	private int mAudioType = 1;				    //音频格式
+	private int mAudioType = AudioEncodeType.AUDIO_TYPE_G711A;				    //音频格式
 	private int mSampleRateInHz = 8000;			//采样率
 	private int mDataBufferSize = 102400;		//数据缓冲区大小	
 	private int mPCMDataBufferSize = 102400;    //PCM数据缓冲区大小
@@ -59,7 +61,7 @@ class AudioPlayer {
 	private FileOutputStream mInputFile = null;			//AudioEngine_input.data文件输出流
 	private	FileOutputStream mAudioTrackFile = null;		//AudioEngine_audiotrack.data文件输出流
 	
-	private int mAECType = 1;							//AEC类型:1-语音通话模式,其他-媒体播放模式 
+	private int mAECType = AudioEngine.AECTYPE_SYSTEM;							//AEC类型:1-语音通话模式,其他-媒体播放模式 
 	private String msAddr = "/sdcard/";
 	
 	/**
@@ -99,7 +101,7 @@ class AudioPlayer {
 			// For media types other than 0, the track buffer is the platform minimum. Type 0 uses
 			// 4 times that, and its input buffer is 100 times that.
 			mPlayBufferSize = mMinBufferSize;
-			if(mAudioType == 0){
+			if(mAudioType == AudioEncodeType.AUDIO_TYPE_PCM){
 				mDataBufferSize = 100 * mMinBufferSize;
 				mPlayBufferSize = 4 * mMinBufferSize;
 				// With 16-bit mono PCM, one second is mSampleRateInHz * 2 bytes, so this gives the
@@ -114,7 +116,7 @@ class AudioPlayer {
 				}
 			}		
 
-			if(mAudioType == 6){
+			if(mAudioType == AudioEncodeType.AUDIO_TYPE_AAC){
 				mInputLen = 2*1024;
 			}
 
@@ -135,7 +137,7 @@ class AudioPlayer {
 			}
 
 			try{
-				if (mAECType == 1){
+				if (mAECType == AudioEngine.AECTYPE_SYSTEM){
 					// A session ID of -1 means none is available, so the track is built without
 					// one.
 					int nID = AudioRecoder.getSessionID();
@@ -439,7 +441,7 @@ class AudioPlayer {
 		mDataBufferOffset += len;
 		
 		int procSize = 0; //将要解码的数据大小
-		if (mAudioType == 6) //aac
+		if (mAudioType == AudioEncodeType.AUDIO_TYPE_AAC)
 		{
 			int decSize = 0; //已经解码的数据大小
 			while(mDataBufferOffset >= ADTS_LENGTH){
@@ -531,7 +533,7 @@ class AudioPlayer {
 				mDataBufferOffset = 0;
 			}
 			
-		} else if (mAudioType == 0){
+		} else if (mAudioType == AudioEncodeType.AUDIO_TYPE_PCM){
 			int decOutSize  = mAudioCodec.decodeAudioData(mDataBuffer, len, mDecOutBuffer);
 			if (decOutSize < 0){
 				mDataBufferOffset = 0;
@@ -560,9 +562,9 @@ class AudioPlayer {
 			} else {
 				mDataBufferOffset = 0;
 			}
-		} else if (mAudioType != 5  
-				&& mAudioType != 9
-				&& mAudioType != 10){//按固定帧长解码
+		} else if (mAudioType != AudioEncodeType.AUDIO_TYPE_MPEG2
+				&& mAudioType != AudioEncodeType.AUDIO_TYPE_OPUS
+				&& mAudioType != AudioEncodeType.AUDIO_TYPE_AACLD){//按固定帧长解码
 		
 			// 再拷贝解码
 			int iFrames = mDataBufferOffset/mDecInBufferSize;
@@ -676,37 +678,37 @@ class AudioPlayer {
 		// decodes 160-byte frames into 320 bytes of PCM. Unknown types leave the previous sizes in
 		// place and return false.
 		mAudioType = audioType;
-		if (2 == audioType
-			|| 1 == audioType){
-			mDecInBufferSize = 160;
-			mDecOutSize = 320;
-		} else if (3 == audioType){
-			mDecInBufferSize = 80;
-			mDecOutSize = 1280;
-		} else if (7 == audioType){
-			mDecInBufferSize = 40;
-			mDecOutSize = 480;
-		} else if (4 == audioType){
-			mDecInBufferSize = 80;
-			mDecOutSize = 640;
-		} else if (8 == audioType){
-			mDecInBufferSize = 10;
-			mDecOutSize = 160;
-		} else if (6 == audioType){ //AAC
+		if (AudioEncodeType.AUDIO_TYPE_G711U == audioType
+			|| AudioEncodeType.AUDIO_TYPE_G711A == audioType){
+			mDecInBufferSize = AudioCodec.G711_ENC_SIZE;
+			mDecOutSize = AudioCodec.G711_DEC_SIZE;
+		} else if (AudioEncodeType.AUDIO_TYPE_G722 == audioType){
+			mDecInBufferSize = AudioCodec.G722_ENC_SIZE;
+			mDecOutSize = AudioCodec.G722_DEC_SIZE;
+		} else if (AudioEncodeType.AUDIO_TYPE_G723 == audioType){
+			mDecInBufferSize = AudioCodec.G723_ENC_SIZE;
+			mDecOutSize = AudioCodec.G723_DEC_SIZE;
+		} else if (AudioEncodeType.AUDIO_TYPE_G726 == audioType){
+			mDecInBufferSize = AudioCodec.G726_ENC_SIZE;
+			mDecOutSize = AudioCodec.G726_DEC_SIZE;
+		} else if (AudioEncodeType.AUDIO_TYPE_G729 == audioType){
+			mDecInBufferSize = AudioCodec.G729_ENC_SIZE;
+			mDecOutSize = AudioCodec.G729_DEC_SIZE;
+		} else if (AudioEncodeType.AUDIO_TYPE_AAC == audioType){
 			mDecInBufferSize = 2048;
 			mDecOutSize = 4096;
 			mDataBufferSize = 100 * 1024;
-		} else if (5 == audioType){
-			mDecInBufferSize = 144;
-			mDecOutSize = 4608;
+		} else if (AudioEncodeType.AUDIO_TYPE_MPEG2 == audioType){
+			mDecInBufferSize = AudioCodec.MPEG2_ENC_SIZE;
+			mDecOutSize = AudioCodec.MPEG2_DEC_SIZE;
 			mDataBufferSize = 115200;
-		} else if (9 == audioType){
-			mDecInBufferSize = 2048;
-			mDecOutSize = 2048;
+		} else if (AudioEncodeType.AUDIO_TYPE_OPUS == audioType){
+			mDecInBufferSize = AudioCodec.OPUS_ENC_SIZE;
+			mDecOutSize = AudioCodec.OPUS_DEC_SIZE;
 			mDataBufferSize = 100 * 1024;
-		} else if (10 == audioType){
-			mDecInBufferSize = 2048;
-			mDecOutSize = 2048;
+		} else if (AudioEncodeType.AUDIO_TYPE_AACLD == audioType){
+			mDecInBufferSize = AudioCodec.AACLD_ENC_SIZE;
+			mDecOutSize = AudioCodec.AACLD_DEC_SIZE;
 			mDataBufferSize = 100 * 1024;
 		} else {	
 			return false;
@@ -746,7 +748,7 @@ class AudioPlayer {
 	* -2147483628:用户已设置为开始播放状态
 	*/
 	public int setPlayBuffSize(int nPlayBuffType, int nBuffSize){
-		if (nPlayBuffType != 3){ 
+		if (nPlayBuffType != AudioCodecParam.PlayBuffType.PLAY_BUFF_OUTPUT_PCM){ 
 			return -2147483645;
 		}
 		

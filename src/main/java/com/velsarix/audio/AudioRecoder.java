@@ -8,6 +8,8 @@ import android.media.audiofx.AutomaticGainControl;
 import android.os.Build;
 import android.util.Log;
 
+import com.velsarix.audio.AudioCodecParam.AudioEncodeType;
+
 import java.io.FileOutputStream;
 
 // 录音部分代码
@@ -60,7 +62,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     private volatile boolean mIsThreadExit = false;                                         //退出线程标志
     private FileOutputStream mCaptureFile = null;                               //输入文件
     private boolean mbIsWrite = false;                                          //是否写文件的标志位
-    private int mAECType = 1;
+    private int mAECType = AudioEngine.AECTYPE_SYSTEM;
     private String mAddr = "/sdcard/";
     private boolean mbRecordDataFromOut = false;
 
@@ -111,7 +113,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
                 // Type 1 records from VOICE_COMMUNICATION and attaches echo cancelling and gain
                 // control to its session. Any other type uses the plain mMic source with no
                 // effects.
-                if(mAECType == 1)
+                if(mAECType == AudioEngine.AECTYPE_SYSTEM)
                 {
                     mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                             mSampleRateInHz, CHANNEL_CONFIG,
@@ -301,15 +303,15 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
     
     protected boolean initAudioFormat(int audioType)
     {
-        if(mAECType == 1)
+        if(mAECType == AudioEngine.AECTYPE_SYSTEM)
         {
             // 160 * 2 = 320 bytes, which is 160 samples of 16-bit mono, or 20 ms at 8000 Hz. Each
             // encode call consumes exactly mReadDataLen bytes.
             mBuffLen = 160 * 2;
             mPeriodInFrames = mBuffLen/2;
             mEncOutBufferSize = mBuffLen;
-            if((6 == audioType) || (5 == audioType)
-                    || (10 == audioType))
+            if((AudioEncodeType.AUDIO_TYPE_AAC == audioType) || (AudioEncodeType.AUDIO_TYPE_MPEG2 == audioType)
+                    || (AudioEncodeType.AUDIO_TYPE_AACLD == audioType))
             {
                 mEncOutBufferSize = 2048;
                 // Codec types 5, 6 and 10 take 640-byte blocks (320 samples) and need a larger
@@ -317,7 +319,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
                 mBuffLen = 640;
                 mPeriodInFrames = mBuffLen/2;
             }
-            else if(9 == audioType)
+            else if(AudioEncodeType.AUDIO_TYPE_OPUS == audioType)
             {
                 mEncOutBufferSize = 1280;
                 mBuffLen = 160 * 2;
