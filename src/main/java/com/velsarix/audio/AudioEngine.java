@@ -71,8 +71,6 @@ public class AudioEngine {
 
     public int open(){
         
-    	int hr =  0;
-    	
     	// Repeats the constructor check because a bad constructor mode leaves mMode at 0.
     	if (!(mMode == CAE_PLAY || mMode == CAE_RECORDE || mMode == CAE_INTERCOM)){
     		return -2147483645;
@@ -113,7 +111,7 @@ public class AudioEngine {
 
     	isOpened = true;
         
-        return hr;
+        return 0;
     	
     }
 
@@ -684,8 +682,6 @@ public class AudioEngine {
 				mAudioPlayer.setErrorInfoCallBack((AudioEngineCallBack.ErrorInfoCallBack)dataCbf);
 			}
 			// The recorder gets no error callback; only the player reports errors.
-			if (mAudioRecoder != null){
-			}
 			break;
 		default:
 	    	return -2147483645;

@@ -96,7 +96,7 @@ class AudioPlayer {
 			}
 
 			//获取播放器允许的最小缓冲区大小
-			mMinBufferSize = android.media.AudioTrack.getMinBufferSize(
+			mMinBufferSize = AudioTrack.getMinBufferSize(
 				mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT);
 			// For media types other than 0, the track buffer is the platform minimum. Type 0 uses
 			// 4 times that, and its input buffer is 100 times that.
@@ -150,7 +150,7 @@ class AudioPlayer {
 							CHANNEL_CONFIG, 
 							AUDIO_FORMAT, 
 							mPlayBufferSize, 
-							android.media.AudioTrack.MODE_STREAM);
+							AudioTrack.MODE_STREAM);
 					} else {
 						Log.i(TAG,"startPlay: new track with id");
 						mAudioPlayer = new AudioTrack(
@@ -159,7 +159,7 @@ class AudioPlayer {
 							CHANNEL_CONFIG, 
 							AUDIO_FORMAT, 
 							mPlayBufferSize, 
-							android.media.AudioTrack.MODE_STREAM,
+							AudioTrack.MODE_STREAM,
 							nID);
 					}
 				} else {
@@ -170,7 +170,7 @@ class AudioPlayer {
 						CHANNEL_CONFIG, 
 						AUDIO_FORMAT, 
 						mPlayBufferSize, 
-						android.media.AudioTrack.MODE_STREAM);
+						AudioTrack.MODE_STREAM);
 				}
 
 			} catch (IllegalArgumentException e){
@@ -451,9 +451,9 @@ class AudioPlayer {
 				// previous frame ended. The buffered data ends at decSize + mDataBufferOffset, and
 				// the scan stops two bytes short of that end so that i+1 stays inside the data.
 				for (i=decSize;i<(decSize+mDataBufferOffset-2);i++){
-					if (((byte)mDataBuffer[i] == (byte)0xff) && 
-						(((byte)mDataBuffer[i+1] == (byte)0xf9) ||  
-						((byte)mDataBuffer[i+1] == (byte)0xf1))){
+					if ((mDataBuffer[i] == (byte)0xff) && 
+						((mDataBuffer[i+1] == (byte)0xf9) ||  
+						(mDataBuffer[i+1] == (byte)0xf1))){
 						break;
 					}
 				}

@@ -35,7 +35,7 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
      * 8000 / 25 = 320 frames, which is 40 ms at the default 8000 Hz. initAudioFormat overwrites
      * this before any buffer is sized.
      */
-    private int mPeriodInFrames = (mSampleRateInHz / 25) * 1;     //产生数据周期点
+    private int mPeriodInFrames = mSampleRateInHz / 25;     //产生数据周期点
     /**
      * Two bytes per frame for 16-bit mono, so 320 frames take 640 bytes.
      */
@@ -127,9 +127,9 @@ class AudioRecoder implements AudioRecord.OnRecordPositionUpdateListener
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         mID = mAudioRecorder.getAudioSessionId();
-                        if (android.media.audiofx.AcousticEchoCanceler.isAvailable())
+                        if (AcousticEchoCanceler.isAvailable())
                         {
-                            mAec = android.media.audiofx.AcousticEchoCanceler.create(mID); // 创建回音消除器
+                            mAec = AcousticEchoCanceler.create(mID); // 创建回音消除器
                             if (mAec != null)
                             {
                                 mAec.setEnabled(true);
