@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Opening, parameters and the rules of AudioEngine's calls (jobs 1, 2, 14 and 17). */
+/** Opening, parameters and the rules of AudioEngine's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioEngineTest {
 	static AudioCodecParam param(int type, int rate, int bitRate) {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Play, record and intercom through AudioEngine, over the codec types (jobs 3 to 8 and 16). */
+/** Play, record and intercom through AudioEngine, over the codec types. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
 	static final AudioCodecParam G711A = AudioEngineTest.param(1, 8000, 64000);

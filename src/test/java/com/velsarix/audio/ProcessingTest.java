@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Volume, AGC, noise suppression, pitch, echo cancelling and dump files (jobs 9 to 13 and 15). */
+/** Volume, AGC, noise suppression, pitch, echo cancelling and dump files. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingTest {
 	static final AudioCodecParam PCM = AudioEngineTest.param(0, 8000, 0);
