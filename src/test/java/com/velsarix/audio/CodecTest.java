@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -182,9 +186,19 @@ public class CodecTest {
 		engine.close();
 	}
 
+	/** An AudioTrack whose writes fail, as a device's do once its audio output is gone. */
+	@Implements(AudioTrack.class)
+	public static class FailingAudioTrack extends ShadowAudioTrack {
+		@Implementation
+		@Override
+		protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+			return AudioTrack.ERROR_INVALID_OPERATION;
+		}
+	}
+
 	@Test
+	@Config(shadows = FailingAudioTrack.class)
 	public void failedTrackWriteReachesTheErrorCallBack() throws Exception {
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> track.release());
 		AtomicInteger code = new AtomicInteger();
 		CountDownLatch failed = new CountDownLatch(1);
 		AudioEngine engine = new AudioEngine(AudioEngine.CAE_PLAY);
@@ -200,6 +214,7 @@ public class CodecTest {
 		}
 		assertTrue(failed.await(10, TimeUnit.SECONDS));
 		assertEquals(-2147483640, code.get());
+		assertEquals(0, engine.close());
 	}
 
 	@Test
